@@ -1,0 +1,8 @@
+package ru.privador.core;
+
+/**
+ * Stub R class.
+ */
+public final class R {
+  private R() {}
+}
