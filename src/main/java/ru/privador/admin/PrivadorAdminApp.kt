@@ -13,7 +13,7 @@ class PrivadorAdminApp : Application() {
         // Providers are lambdas, so each request reads the current URL and token; a null URL means
         // production.
         AdminApi(
-            apiBaseProvider = { tokenStore.apiBaseUrl ?: DEFAULT_API_URL },
+            baseUrlProvider = { tokenStore.apiBaseUrl ?: DEFAULT_API_URL },
             tokenProvider = { tokenStore.sessionJwt },
         )
     }

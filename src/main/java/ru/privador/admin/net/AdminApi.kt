@@ -200,7 +200,7 @@ class AdminApi(
     suspend fun createEnrollment(label: String, platform: String = "android"): CreateEnrollmentResp {
         val res = client.post("${baseUrlProvider()}/api/v1/enrollments") {
             // The platform defaults to "android" when the caller doesn't pass one.
-            auth(this); setBody(CreateEnrollmentReq(label = label, platform = platform))
+            auth(this); setBody(CreateEnrollmentReq(ownerLabel = label, platform = platform))
         }
         ensureOk(res, "createEnrollment")
         return json.decodeFromString<CreateEnrollmentResp>(res.bodyAsText())

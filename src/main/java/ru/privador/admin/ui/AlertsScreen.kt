@@ -67,7 +67,7 @@ private val SeverityColors = mapOf(
  * index 0 selects. The second value is passed to listAlerts as the type; the first chip passes
  * null.
  */
-private val FilterChips: List<Pair<String, String?>> = listOf(
+internal val FilterChips: List<Pair<String, String?>> = listOf(
     "Все" to null,
     "SIM" to "sim_changed",
     "Tamper" to "tamper",
@@ -134,32 +134,14 @@ fun AlertsScreen() {
                 onRefresh = { scope.launch { reload() } },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                // The empty text shows only when no load is running, so a reload over an empty
-                // list shows the spinner instead.
-                if (alerts.value.isEmpty() && !loading.value) {
-                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("Нет тревог", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                } else {
-                    LazyColumn(
-                        modifier = Modifier.fillMaxSize().padding(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp),
-                        contentPadding = PaddingValues(bottom = 32.dp),
-                    ) {
-                        // Keys come from alert ids, so each id must be unique within one response.
-                        // Compose rejects duplicate keys in a lazy list.
-                        items(alerts.value, key = { it.id }) { alert ->
-                            AlertItem(alert)
-                        }
-                    }
-                }
+                PullToRefreshAlertsContent(scope, app, alerts, loading, selectedFilter, snackbar).invoke(this)
             }
         }
     }
 }
 
 @Composable
-private fun AlertItem(alert: AdminAlert) {
+internal fun AlertItem(alert: AdminAlert) {
     // Severity is matched case-insensitively against SeverityColors. Any value not in the map
     // falls back to gray.
     val sevColor = SeverityColors[alert.severity.lowercase()] ?: Color.Gray

@@ -149,39 +149,13 @@ fun EnrollmentScreen() {
                         onClick = {
                             creating.value = true
                             scope.launch {
-                                runCatching {
-                                    // The label is read when the coroutine starts, not when the
-                                    // button was pressed. An empty field is sent as an empty
-                                    // string.
-                                    ctx.api.createEnrollment(ownerLabel.value)
-                                }.onSuccess {
-                                    // The result is stored before the reload, so the card appears
-                                    // even if the reload fails. A reload failure is reported
-                                    // separately through the snackbar. A failed create leaves any
-                                    // earlier result on screen.
-                                    created.value = it
-                                    reloadList(refreshing, ctx, list, snackbar)
-                                }.onFailure { e ->
-                                    snackbar.showSnackbar(e.message?.take(140) ?: "Ошибка")
-                                }
-                                // This runs after both outcomes. showSnackbar suspends until the
-                                // snackbar is dismissed or times out, so after an error the button
-                                // stays disabled until then. After success it stays disabled until
-                                // the list reload finishes.
-                                creating.value = false
+                                createEnrollmentAndReport(ctx, ownerLabel, created, refreshing, list, snackbar, creating)
                             }
                         },
                         enabled = !creating.value,
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        if (creating.value) {
-                            CircularProgressIndicator(
-                                strokeWidth = 2.dp,
-                                modifier = Modifier.size(18.dp),
-                            )
-                        } else {
-                            Text("Сгенерировать код")
-                        }
+                        EnrollmentButtonContent(creating)
                     }
 
                     // The payload joins three fields in a fixed order: qr.api, then qr.code, then
@@ -351,7 +325,7 @@ private fun EnrollmentItem(e: AdminEnrollment) {
  * This is shared by the initial load, pull-to-refresh, and the reload after create. All three
  * report errors to the same snackbar.
  */
-private suspend fun reloadList(
+internal suspend fun reloadList(
     busy: MutableState<Boolean>,
     ctx: PrivadorAdminApp,
     list: MutableState<List<AdminEnrollment>>,

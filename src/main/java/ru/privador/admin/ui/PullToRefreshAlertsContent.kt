@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.privador.admin.PrivadorAdminApp
 import ru.privador.admin.net.AdminAlert
 
-private class PullToRefreshAlertsContent(
+internal class PullToRefreshAlertsContent(
     private val scope: CoroutineScope,
     private val app: PrivadorAdminApp,
     private val alerts: MutableState<List<AdminAlert>>,

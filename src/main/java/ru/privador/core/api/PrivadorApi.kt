@@ -224,7 +224,7 @@ class PrivadorApi(
         withContext(Dispatchers.IO) {
             // sessionId is put into the path as is, with no escaping.
             client.post("$baseUrl/api/v1/devices/me/remote-assist/$sessionId/ack") {
-                setBody(RemoteAssistAckRequest(accepted = accept, reason = reason))
+                setBody(RemoteAssistAckRequest(accept = accept, reason = reason))
             }.status
         }
 
