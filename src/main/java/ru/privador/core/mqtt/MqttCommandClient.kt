@@ -86,7 +86,7 @@ class MqttCommandClient(
         c.toAsync().publishes(MqttGlobalPublishFilter.SUBSCRIBED) { pub ->
             try {
                 val payload = String(pub.payloadAsBytes, Charsets.UTF_8)
-                if (payload.length <= MAX_PAYLOAD_BYTES) {
+                if (pub.payloadAsBytes.size <= MAX_PAYLOAD_BYTES) {
                     // trySend never suspends; if the callbackFlow buffer is full the command is
                     // dropped without notice, and decode errors go to the catch below.
                     trySend(json.decodeFromString(Command.serializer(), payload))
