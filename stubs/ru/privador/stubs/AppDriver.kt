@@ -18,6 +18,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -91,7 +92,7 @@ class Screen(private val rule: ComposeTestRule) {
     fun click(text: String) {
         val target = (hasText(text) or hasContentDescription(text)) and hasClickAction()
         waitUntilShown(target)
-        rule.onAllNodes(target)[0].performClick()
+        rule.onAllNodes(target)[0].apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
 
