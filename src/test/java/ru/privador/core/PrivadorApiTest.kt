@@ -25,7 +25,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.privador.Backends
@@ -143,8 +142,6 @@ class PrivadorApiTest {
         }
     }
 
-    @Ignore("MqttCommandClient.connect() never returns when the TLS handshake is refused: with automatic " +
-        "reconnect the CONNECT future stays pending while HiveMQ retries, even after disconnect()")
     @Test
     fun brokerWithAnotherCertificateIsRefused() {
         val dir = Files.createTempDirectory("other-broker").toFile()

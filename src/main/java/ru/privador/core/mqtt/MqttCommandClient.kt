@@ -15,6 +15,7 @@ import kotlinx.serialization.json.Json
 import ru.privador.core.models.Command
 import java.net.URI
 import java.util.UUID
+import javax.net.ssl.SSLHandshakeException
 
 /**
  * MQTT-клиент командного канала устройства на базе `Mqtt5Client`.
@@ -111,6 +112,8 @@ class MqttCommandClient(
 
     private class LoggingDisconnectedListener : MqttClientDisconnectedListener {
         override fun onDisconnected(context: MqttClientDisconnectedContext) {
+            // A broker whose certificate fails the pin is not retried, so connect() throws instead of waiting.
+            if (context.cause.cause is SSLHandshakeException) context.reconnector.reconnect(false)
             Log.w(
                 "MqttCommandClient",
                 "disconnected: ${context.cause.message}; reconnect=${context.reconnector.isReconnect}",
