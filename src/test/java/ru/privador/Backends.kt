@@ -15,7 +15,9 @@ import java.net.Socket
 /** The stand-ins of one test: the control plane in-process and, when asked, mosquitto on a free port. */
 class Backends(withBroker: Boolean = false, cert: File = PINNED_CERT, key: File = PINNED_KEY) : Closeable {
     val brokerPort = ServerSocket(0).use { it.localPort }
-    private val broker = if (withBroker) startMosquitto(brokerPort, cert, key) else null
+    /** What the broker logs: each client's connection and disconnection. */
+    val brokerLog: File = File.createTempFile("mosquitto", ".log")
+    private val broker = if (withBroker) startMosquitto(brokerPort, cert, key, brokerLog) else null
     val server = ControlPlane(brokerUrl = "ssl://localhost:$brokerPort").also { it.start() }
     val api: String get() = server.baseUrl
     private var jwt: String? = null
@@ -58,16 +60,16 @@ class Backends(withBroker: Boolean = false, cert: File = PINNED_CERT, key: File 
         val PINNED_KEY = File("stubs/mosquitto/broker.key").absoluteFile
 
         /** Debian's mosquitto with TLS on [port]; returns once it accepts connections. */
-        fun startMosquitto(port: Int, cert: File, key: File): Process {
+        fun startMosquitto(port: Int, cert: File, key: File, log: File = File.createTempFile("mosquitto", ".log")): Process {
             val conf = File.createTempFile("mosquitto", ".conf").apply {
                 setReadable(true, false)
                 writeText("listener $port localhost\ncertfile $cert\nkeyfile $key\nallow_anonymous true\npersistence false\n")
             }
             val process = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true)
-                .redirectOutput(File(conf.path + ".log")).start()
+                .redirectOutput(log).start()
             repeat(100) {
                 if (runCatching { Socket("localhost", port).close() }.isSuccess) return process
-                check(process.isAlive) { File(conf.path + ".log").readText() }
+                check(process.isAlive) { log.readText() }
                 Thread.sleep(50)
             }
             error("mosquitto did not start on $port")

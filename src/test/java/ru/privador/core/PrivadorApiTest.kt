@@ -143,6 +143,20 @@ class PrivadorApiTest {
     }
 
     @Test
+    fun connectingAgainReleasesTheEarlierConnection() = Backends(withBroker = true).use { b ->
+        val (r, _) = b.enrollDevice()
+        r.mqtt().session { it.connect() } // a second connect, as after a token renewal
+        // Device clients that the broker saw connect and not disconnect.
+        fun open() = b.brokerLog.readText().let { log ->
+            Regex(" as (dpc-\\S+) ").findAll(log).map { it.groupValues[1] }.filter { "Client $it disconnected." !in log }.toList()
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (open().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        assertEquals(2, Regex(" as dpc-").findAll(b.brokerLog.readText()).count())
+        assertEquals(emptyList<String>(), open())
+    }
+
+    @Test
     fun brokerWithAnotherCertificateIsRefused() {
         val dir = Files.createTempDirectory("other-broker").toFile()
         val (key, cert) = File(dir, "broker.key") to File(dir, "broker.crt")

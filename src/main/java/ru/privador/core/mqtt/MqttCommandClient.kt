@@ -64,7 +64,8 @@ class MqttCommandClient(
         // Без токена подключение невозможно.
         val token = tokenProvider() ?: error("no device JWT")
         // The token is read once per build; automatic reconnect reuses these credentials, so a
-        // renewed token needs another connect().
+        // renewed token needs another connect(), which first releases the previous client and its reconnects.
+        disconnect()
         val c = buildClient(token)
         // Stored before connecting so disconnect() can still release it if connect fails.
         client = c
@@ -110,10 +111,13 @@ class MqttCommandClient(
         client = null
     }
 
-    private class LoggingDisconnectedListener : MqttClientDisconnectedListener {
+    private inner class LoggingDisconnectedListener : MqttClientDisconnectedListener {
         override fun onDisconnected(context: MqttClientDisconnectedContext) {
-            // A broker whose certificate fails the pin is not retried, so connect() throws instead of waiting.
-            if (context.cause.cause is SSLHandshakeException) context.reconnector.reconnect(false)
+            // A broker whose certificate fails the pin is not retried, so connect() throws instead of waiting;
+            // nor is a client that connect() or disconnect() has released.
+            if (context.cause.cause is SSLHandshakeException || context.clientConfig !== client?.config) {
+                context.reconnector.reconnect(false)
+            }
             Log.w(
                 "MqttCommandClient",
                 "disconnected: ${context.cause.message}; reconnect=${context.reconnector.isReconnect}",
