@@ -84,8 +84,8 @@ class MqttCommandClient(
         // before calling commands().
         val c = client ?: error("not connected")
         // SUBSCRIBED delivers publishes from every active subscription, not only cmdTopic; each
-        // collection adds another callback.
-        c.toAsync().publishes(MqttGlobalPublishFilter.SUBSCRIBED) { pub ->
+        // collection adds a callback, disposed when it closes.
+        val publishes = c.toRx().publishes(MqttGlobalPublishFilter.SUBSCRIBED).subscribe({ pub ->
             try {
                 val payload = String(pub.payloadAsBytes, Charsets.UTF_8)
                 if (pub.payloadAsBytes.size <= MAX_PAYLOAD_BYTES) {
@@ -94,8 +94,9 @@ class MqttCommandClient(
                     trySend(json.decodeFromString(Command.serializer(), payload))
                 }
             } catch (_: Throwable) { /* недоверенный/битый payload — отбрасываем, не падаем */ }
-        }
+        }, { /* поток publish завершён вместе с сессией */ })
         awaitClose {
+            publishes.dispose()
             try {
                 // Removing the subscription here means a second collection receives nothing until
                 // connect() subscribes again.
