@@ -42,9 +42,10 @@ fun DeviceTrackScreen(deviceId: String, onBack: () -> Unit) {
     val points = remember { mutableStateOf<List<TrackPoint>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
 
-    // Keyed on deviceId, so a new id cancels the running load and fetches again. On failure the
-    // old points stay, since the assignment runs only on success.
+    // Keyed on deviceId, so a new id cancels the running load and fetches again. The previous
+    // device's points are cleared first, so neither the load nor its failure shows them.
     LaunchedEffect(deviceId) {
+        points.value = emptyList()
         loading.value = true
         runCatching {
             points.value = ctx.api.deviceTrack(deviceId)
