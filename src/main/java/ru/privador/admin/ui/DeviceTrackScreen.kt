@@ -36,7 +36,7 @@ import ru.privador.admin.net.TrackPoint
 @Composable
 fun DeviceTrackScreen(deviceId: String, onBack: () -> Unit) {
     // Throws ClassCastException if the application class is not PrivadorAdminApp.
-    val ctx = LocalContext.current.applicationContext as PrivadorAdminApp
+    val app = LocalContext.current.applicationContext as PrivadorAdminApp
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val points = remember { mutableStateOf<List<TrackPoint>>(emptyList()) }
@@ -48,7 +48,7 @@ fun DeviceTrackScreen(deviceId: String, onBack: () -> Unit) {
         points.value = emptyList()
         loading.value = true
         runCatching {
-            points.value = ctx.api.deviceTrack(deviceId)
+            points.value = app.api.deviceTrack(deviceId)
         }.onFailure { e ->
             snackbar.showSnackbar(e.message?.take(140) ?: "Ошибка")
         }
@@ -66,7 +66,7 @@ fun DeviceTrackScreen(deviceId: String, onBack: () -> Unit) {
                             // A refresh with points already shown keeps the list visible, because
                             // the spinner below needs an empty list too.
                             loading.value = true
-                            runCatching { points.value = ctx.api.deviceTrack(deviceId) }
+                            runCatching { points.value = app.api.deviceTrack(deviceId) }
                                 .onFailure { e -> snackbar.showSnackbar(e.message?.take(140) ?: "Ошибка") }
                             loading.value = false
                         }

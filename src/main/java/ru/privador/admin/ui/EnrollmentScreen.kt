@@ -61,7 +61,7 @@ import ru.privador.admin.util.RelativeTime
 fun EnrollmentScreen() {
     // The application context is cast to PrivadorAdminApp. Any host whose Application is a
     // different class gets a ClassCastException on first composition.
-    val ctx = LocalContext.current.applicationContext as PrivadorAdminApp
+    val app = LocalContext.current.applicationContext as PrivadorAdminApp
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
 
@@ -76,7 +76,7 @@ fun EnrollmentScreen() {
 
     // Keyed on Unit, this loads once each time the screen enters composition. Later loads come
     // from pull-to-refresh or after a successful create.
-    LaunchedEffect(Unit) { reloadList(refreshing, ctx, list, snackbar) }
+    LaunchedEffect(Unit) { reloadList(refreshing, app, list, snackbar) }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Enrollment-коды") }) },
@@ -104,7 +104,7 @@ fun EnrollmentScreen() {
             when (tab.intValue) {
                 0 -> PullToRefreshBox(
                     isRefreshing = refreshing.value,
-                    onRefresh = { scope.launch { reloadList(refreshing, ctx, list, snackbar) } },
+                    onRefresh = { scope.launch { reloadList(refreshing, app, list, snackbar) } },
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     // The hint also shows before the first load completes and after a failed first
@@ -148,7 +148,7 @@ fun EnrollmentScreen() {
                         onClick = {
                             creating.value = true
                             scope.launch {
-                                createEnrollmentAndReport(ctx, ownerLabel, created, refreshing, list, snackbar, creating)
+                                createEnrollmentAndReport(app, ownerLabel, created, refreshing, list, snackbar, creating)
                             }
                         },
                         enabled = !creating.value,
@@ -326,7 +326,7 @@ private fun EnrollmentItem(e: AdminEnrollment) {
  */
 internal suspend fun reloadList(
     busy: MutableState<Boolean>,
-    ctx: PrivadorAdminApp,
+    app: PrivadorAdminApp,
     list: MutableState<List<AdminEnrollment>>,
     snackbar: SnackbarHostState,
 ) {
@@ -335,7 +335,7 @@ internal suspend fun reloadList(
     busy.value = true
     // On failure the previous list is kept unchanged. Errors are cut to 140 characters, and a null
     // message shows "Ошибка".
-    runCatching { ctx.api.listEnrollments() }
+    runCatching { app.api.listEnrollments() }
         .onSuccess { list.value = it }
         .onFailure { snackbar.showSnackbar(it.message?.take(140) ?: "Ошибка") }
     busy.value = false

@@ -26,13 +26,13 @@ fun HomeShell(
     onGeofencesClick: () -> Unit = {},
 ) {
     // Throws ClassCastException if the application class is not PrivadorAdminApp.
-    val ctx = LocalContext.current.applicationContext as PrivadorAdminApp
+    val app = LocalContext.current.applicationContext as PrivadorAdminApp
     var tab by remember { mutableIntStateOf(0) }
     // Stays 0 until the KPI request succeeds.
     var alertsCount by remember { mutableIntStateOf(0) }
     rememberCoroutineScope()
     // Loads the open alert count once; failures leave the count unchanged.
-    LaunchedEffect(Unit) { runCatching { alertsCount = ctx.api.dashboardKPI().alertsOpen } }
+    LaunchedEffect(Unit) { runCatching { alertsCount = app.api.dashboardKPI().alertsOpen } }
     Scaffold(
         bottomBar = {
             NavigationBar {
