@@ -34,10 +34,8 @@ fun AdminApp() {
 
 @Composable
 private fun RootNav() {
-    val context = LocalContext.current
-
     // Throws ClassCastException unless the manifest's application class is PrivadorAdminApp.
-    val app = context.applicationContext as PrivadorAdminApp
+    val app = LocalContext.current.applicationContext as PrivadorAdminApp
     val navController = rememberNavController()
 
     // Start on the home screen when a session token is already stored

@@ -38,7 +38,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -49,7 +48,6 @@ import ru.privador.admin.net.AdminAlert
 import ru.privador.admin.theme.DangerRed
 import ru.privador.admin.theme.WarnAmber
 import ru.privador.admin.util.RelativeTime
-import kotlinx.coroutines.CoroutineScope
 
 private val SeverityColors = mapOf(
     "critical" to DangerRed,
@@ -74,9 +72,8 @@ internal val FilterChips: List<Pair<String, String?>> = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlertsScreen() {
-    val ctx = LocalContext.current
-    val app = ctx.applicationContext as PrivadorAdminApp
-    val scope: CoroutineScope = rememberCoroutineScope()
+    val app = LocalContext.current.applicationContext as PrivadorAdminApp
+    val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
 
     val alerts = remember { mutableStateOf<List<AdminAlert>>(emptyList()) }
@@ -190,10 +187,9 @@ internal fun AlertItem(alert: AdminAlert) {
             // A badge appears only for repeated alerts, e.g. count 3 shows "x3". A count of 1 or
             // less shows nothing.
             if (alert.count > 1) {
-                val badgeShape: Shape = CircleShape
                 Surface(
                     modifier = Modifier.padding(start = 6.dp),
-                    shape = badgeShape,
+                    shape = CircleShape,
                     color = sevColor.copy(alpha = 0.15f),
                 ) {
                     Text("x${alert.count}", color = sevColor, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))

@@ -10,7 +10,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -30,7 +29,6 @@ fun HomeShell(
     var tab by remember { mutableIntStateOf(0) }
     // Stays 0 until the KPI request succeeds.
     var alertsCount by remember { mutableIntStateOf(0) }
-    rememberCoroutineScope()
     // Loads the open alert count once; failures leave the count unchanged.
     LaunchedEffect(Unit) { runCatching { alertsCount = app.api.dashboardKPI().alertsOpen } }
     Scaffold(

@@ -1,9 +1,10 @@
 package ru.privador.admin.ui
 
+import androidx.compose.runtime.MutableState
 import ru.privador.admin.PrivadorAdminApp
 
 // Errors from the profile request are ignored; role and tenant name stay unchanged.
-suspend fun loadProfile(app: PrivadorAdminApp, role: androidx.compose.runtime.MutableState<String?>, tenantName: androidx.compose.runtime.MutableState<String?>) {
+suspend fun loadProfile(app: PrivadorAdminApp, role: MutableState<String?>, tenantName: MutableState<String?>) {
     // Both fields are written only after me() returns, role before tenant name.
     runCatching { app.api.me() }.onSuccess { me -> setRole(role = role, value = me.role); setTenantName(tenantName = tenantName, value = me.tenantName) }
 }

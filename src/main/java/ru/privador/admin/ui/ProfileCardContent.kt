@@ -17,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import ru.privador.admin.PrivadorAdminApp
 
 @Composable
-fun ColumnScope.ProfileCardContent(app: PrivadorAdminApp, role: androidx.compose.runtime.MutableState<String?>) {
+fun ColumnScope.ProfileCardContent(app: PrivadorAdminApp, role: MutableState<String?>) {
     Column(Modifier.padding(20.dp).fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // The 72 dp circle is primary at 15% alpha, and the 36 dp icon fills half of it.
         Box(Modifier.size(72.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)), contentAlignment = Alignment.Center) {
