@@ -32,7 +32,7 @@ import ru.privador.core.mqtt.MqttCommandClient
 import ru.privador.stubs.StubRunner
 
 /**
- * Пример работы устройства с control-plane: шаги C1–C8 по очереди, ответы печатаются.
+ * Пример работы устройства с control-plane: шаги по очереди, ответы печатаются.
  *
  * Аргументы — из System.getProperty("privador.args") через пробел: базовый URL API,
  * e-mail и пароль администратора. Ошибка шага печатается, следующие шаги продолжаются.
@@ -58,17 +58,17 @@ class DeviceExample {
                 val enroll = admin.createEnrollment("пример")
                 println("prep enrollment: code=${enroll.code}")
                 lateinit var r: RedeemResponse
-                step("C1") {
+                step("redeem") {
                     r = device.redeem(RedeemRequest(
                         code = enroll.code, enrollToken = enroll.enrollToken,
                         device = mapOf("model" to MODEL, "manufacturer" to MANUFACTURER, "os_version" to OS_VERSION),
                     ))
                     deviceToken = r.deviceToken
-                    println("C1 redeem: device=${r.deviceId} tenant=${r.tenantId} broker=${r.mqttBroker}")
+                    println("redeem: device=${r.deviceId} tenant=${r.tenantId} broker=${r.mqttBroker}")
                     val e = admin.listEnrollments().firstOrNull { it.code == enroll.code }
-                    println("C1 enrollment ${enroll.code}: device=${e?.deviceId} match=${e?.deviceId == r.deviceId}")
+                    println("enrollment ${enroll.code}: device=${e?.deviceId} match=${e?.deviceId == r.deviceId}")
                 }
-                step("C2") {
+                step("report") {
                     val hb = device.heartbeat(Heartbeat(
                         battery = 87,
                         location = GeoLocation(55.7558, 37.6173, 12f, System.currentTimeMillis()),
@@ -78,57 +78,57 @@ class DeviceExample {
                         model = MODEL, manufacturer = MANUFACTURER, osVersion = OS_VERSION,
                         attributes = buildJsonObject { put("ram_mb", 8192); put("rooted", false) },
                     ))
-                    println("C2 heartbeat: $hb, inventory: $inv")
+                    println("heartbeat: $hb, inventory: $inv")
                     val d = admin.getDevice(r.deviceId)
-                    println("C2 admin device: battery=${d.lastBattery} model=${d.model}")
+                    println("admin device: battery=${d.lastBattery} model=${d.model}")
                 }
-                // C8 + C3: команда приходит по MQTT и видна через HTTP.
+                // Команда приходит по MQTT и видна через HTTP.
                 var waiting: Deferred<Command?>? = null
                 var cmdId: String? = null
-                step("C8 connect") {
+                step("mqtt connect") {
                     val c = MqttCommandClient(r.mqttBroker, r.tenantId, r.deviceId) { deviceToken }
                     mqtt = c
-                    println("C8 mqtt connect: ${withContext(Dispatchers.IO) { c.connect() }.reasonCode}")
+                    println("mqtt connect: ${withContext(Dispatchers.IO) { c.connect() }.reasonCode}")
                     waiting = async(Dispatchers.IO) {
                         runCatching { withTimeoutOrNull(10_000) { c.commands().first() } }
-                            .getOrElse { println("C8 mqtt error: ${it.message}"); null }
+                            .getOrElse { println("mqtt error: ${it.message}"); null }
                     }
                     delay(500) // сбор команд должен начаться до отправки
                 }
-                step("C3 send") { admin.sendCommand(r.deviceId, "lock"); println("C3 admin: lock sent") }
-                step("C8 receive") {
+                step("send") { admin.sendCommand(r.deviceId, "lock"); println("admin: lock sent") }
+                step("mqtt receive") {
                     val cmd = waiting?.await()
                     cmdId = cmd?.id
-                    println("C8 mqtt command: ${cmd ?: "none within 10 s"}")
+                    println("mqtt command: ${cmd ?: "none within 10 s"}")
                 }
-                step("C3") {
+                step("commands") {
                     val body = json.parseToJsonElement(device.pendingCommands()).jsonObject["commands"] ?: JsonArray(emptyList())
                     val pending = json.decodeFromJsonElement(ListSerializer(Command.serializer()), body)
-                    println("C3 pending: ${pending.joinToString { "${it.id}:${it.type}:${it.status}" }}")
+                    println("pending: ${pending.joinToString { "${it.id}:${it.type}:${it.status}" }}")
                     val id = cmdId ?: pending.firstOrNull { it.type == CommandType.LOCK }?.id ?: error("no lock command")
-                    println("C3 ack $id: ${device.ack(id, CommandAck(status = AckStatus.DONE))}")
-                    println("C3 admin commands: ${admin.deviceCommands(r.deviceId).joinToString { "${it.type}=${it.status}" }}")
+                    println("ack $id: ${device.ack(id, CommandAck(status = AckStatus.DONE))}")
+                    println("admin commands: ${admin.deviceCommands(r.deviceId).joinToString { "${it.type}=${it.status}" }}")
                 }
-                step("C8 disconnect") { mqtt?.disconnect(); mqtt = null; println("C8 mqtt disconnected") }
-                step("C4") { println("C4 policies: ${device.policies().joinToString { "${it.name} v${it.version}" }.ifEmpty { "none" }}") }
-                step("C5") {
-                    println("C5 sim-change: ${device.reportSimChange("250011234567890", "8970101234567890123", "MTS")}")
-                    println("C5 sim history: ${admin.deviceSimHistory(r.deviceId).joinToString { "${it.detectedAt} ${it.simOperator}" }}")
+                step("mqtt disconnect") { mqtt?.disconnect(); mqtt = null; println("mqtt disconnected") }
+                step("policies") { println("policies: ${device.policies().joinToString { "${it.name} v${it.version}" }.ifEmpty { "none" }}") }
+                step("sim change") {
+                    println("sim-change: ${device.reportSimChange("250011234567890", "8970101234567890123", "MTS")}")
+                    println("sim history: ${admin.deviceSimHistory(r.deviceId).joinToString { "${it.detectedAt} ${it.simOperator}" }}")
                     val alerts = admin.listAlerts("open", "sim_changed").filter { it.deviceId == r.deviceId }
-                    println("C5 alerts: ${alerts.joinToString { "#${it.id} ${it.title} x${it.count}" }.ifEmpty { "none" }}")
+                    println("alerts: ${alerts.joinToString { "#${it.id} ${it.title} x${it.count}" }.ifEmpty { "none" }}")
                 }
-                step("C6") {
+                step("reports") {
                     val att = device.reportAttestation(AttestationReport(passed = true, securityLevel = "TRUSTED_ENVIRONMENT"))
                     val net = device.postNetworkLogs(listOf(mapOf("host" to "example.com", "port" to 443)))
                     val sec = device.postSecurityLogs(listOf(mapOf("event" to "adb_shell")))
-                    println("C6 attestation: $att, network-log: $net, security-log: $sec")
+                    println("attestation: $att, network-log: $net, security-log: $sec")
                 }
-                step("C7") {
+                step("remote assist") {
                     admin.sendCommand(r.deviceId, "remote_assist_request")
                     val sessions = device.remoteAssistPending().sessions
-                    println("C7 pending: ${sessions.joinToString { "${it.session_id} mode=${it.mode}" }.ifEmpty { "none" }}")
+                    println("remote assist pending: ${sessions.joinToString { "${it.session_id} mode=${it.mode}" }.ifEmpty { "none" }}")
                     val sid = sessions.firstOrNull()?.session_id ?: error("no remote assist session")
-                    println("C7 ack: ${device.remoteAssistAck(sid, true)}, signal: ${device.remoteAssistSignal(sid, "offer", "v=0")}")
+                    println("remote assist ack: ${device.remoteAssistAck(sid, true)}, signal: ${device.remoteAssistSignal(sid, "offer", "v=0")}")
                 }
             } finally {
                 // Клиенты закрываются при любом исходе.

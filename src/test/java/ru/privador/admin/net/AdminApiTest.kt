@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.privador.Backends
 
-/** The API calls that no screen makes (job A12), answered from the stand-in's state. */
+/** The API calls that no screen makes, answered from the stand-in's state. */
 class AdminApiTest {
     @Test
     fun dashboardPoliciesGeofencesAndBulkCommandAnswerFromServerState() = Backends().use { b ->
