@@ -6,5 +6,5 @@ import ru.privador.admin.PrivadorAdminApp
 // Errors from the profile request are ignored; role and tenant name stay unchanged.
 suspend fun loadProfile(app: PrivadorAdminApp, role: MutableState<String?>, tenantName: MutableState<String?>) {
     // Both fields are written only after me() returns, role before tenant name.
-    runCatching { app.api.me() }.onSuccess { me -> setRole(role = role, value = me.role); setTenantName(tenantName = tenantName, value = me.tenantName) }
+    runCatching { app.api.me() }.onSuccess { me -> role.value = me.role; tenantName.value = me.tenantName }
 }

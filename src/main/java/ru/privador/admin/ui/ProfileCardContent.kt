@@ -36,8 +36,8 @@ fun ColumnScope.ProfileCardContent(app: PrivadorAdminApp, role: MutableState<Str
         Spacer(Modifier.height(12.dp))
         // A missing email shows a dash, so the line never collapses.
         Text(app.tokenStore.userEmail ?: "—", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-        // The spacer sits inside the let, so no gap is left when readRole returns null.
-        readRole(role)?.let {
+        // The spacer sits inside the let, so no gap is left while the role is unknown.
+        role.value?.let {
             Spacer(Modifier.height(4.dp))
             // Kotlin's uppercase() ignores the device locale, so the label reads the same
             // everywhere.

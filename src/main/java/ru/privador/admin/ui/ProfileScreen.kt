@@ -14,7 +14,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -57,13 +56,3 @@ fun ProfileScreen(onLogout: () -> Unit) {
         }
     }
 }
-
-fun setRole(role: MutableState<String?>, value: String?) {
-    role.value = value
-}
-
-fun setTenantName(tenantName: MutableState<String?>, value: String?) {
-    tenantName.value = value
-}
-
-fun readRole(role: MutableState<String?>): String? = role.value
