@@ -35,7 +35,6 @@ class PrivadorAdminApp : Application() {
         lateinit var instance: PrivadorAdminApp
             private set
         /** Прод-контур API. */
-        val DEFAULT_API_URL: String
-            get() = "https://api.device-admin.example"
+        const val DEFAULT_API_URL = "https://api.device-admin.example"
     }
 }
